@@ -53,9 +53,9 @@ public class Audioplayer_1580876537_5c48126152_PlaylistManager extends IntentSer
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
-    private volatile Playlist.PlaylistFile playlistFile;
-      private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistFile;
+      private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
   /**
@@ -79,7 +79,7 @@ private volatile boolean cancelled;
       if (intent != null) {
           final String action = intent.getAction();
           if (ACTION_LOAD.equals(action)) {
-              setStatus(LoadStatus.LOADING);
+              setStatus(PlaylistStatus.LOADING);
               String filename = intent.getStringExtra(EXTRA_FILENAME);
               // The default applies only when the extra is missing; createLoadIntent always sends
               // 0, which accepts a playlist of any age.
@@ -90,7 +90,7 @@ private volatile boolean cancelled;
                   // Checked after loading, so a cancel that arrives during the load turns a result
                   // into a CANCELLED_LOADING error.
                   if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != playlistBuilder && playlistBuilder.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                   } else if (null == playlist) {
                     broadcastIntent = new Intent();
@@ -100,7 +100,7 @@ private volatile boolean cancelled;
                     // still LOADING when the file reports failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                   } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
@@ -110,14 +110,14 @@ private volatile boolean cancelled;
                       currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                   }
                 } else {
-                  setStatus(LoadStatus.ERROR_LOADING);
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                   broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-              setStatus(LoadStatus.EXPANDING);
+              setStatus(PlaylistStatus.EXPANDING);
               // Read the static once so every later check in this branch uses the same playlist
               // even if setCurrentPlaylist runs meanwhile.
               Playlist cPlaylist = currentPlaylist;
@@ -136,12 +136,12 @@ private volatile boolean cancelled;
                 Playlist playlist = null;
                 Intent broadcastIntent = null;
                 if (cancelled) {
-                  setStatus(LoadStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, cPlaylist.id);
                 } else if (cPlaylist != null) {
                   Resources res = getResources();
                   if (null != res) {
-                    playlistBuilder = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.title);
+                    playlistBuilder = new Playlist.PlaylistExpander(cPlaylist.id, cPlaylist.name);
                     if (null != playlistBuilder) {
                       String[] files = res.getStringArray(track_files_array_res_id);
                       String[] titles = res.getStringArray(track_titles_array_res_id);
@@ -158,21 +158,21 @@ private volatile boolean cancelled;
                 // A cancelled builder wins over a built playlist; the result is reported as
                 // CANCELLED_EXPANDING and not stored.
                 if (null != playlistBuilder && playlistBuilder.isCancelled()) {
-                  setStatus(LoadStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, previousID);
                 } else {
                   if (playlist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expanding; currentPlaylist is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(cPlaylist);
+                    AudioService.playlistExpanded(cPlaylist);
                     if (null != playlist) {
                       broadcastIntent = new Intent();
                       broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       currentPlaylist = playlist;
                       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                      broadcastManager.a(broadcastIntent);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast; savePlaylist moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -180,16 +180,16 @@ private volatile boolean cancelled;
                       savePlaylist( playlist, filename );
                     }
                   } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError( null, previousID );
                   }
                 }
               } else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
               }
           } else if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
           } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
@@ -208,7 +208,7 @@ private volatile boolean cancelled;
         if (ACTION_CANCEL.equals(intent.getAction())) {
           cancelled = true;
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
     if (null != playlistBuilder) {
                   playlistBuilder.cancel();
@@ -225,12 +225,12 @@ private volatile boolean cancelled;
     public void onDestroy() {
       // A save in progress is left running so the file write is not interrupted; loading and
       // expanding are cancelled.
-      if(status!=LoadStatus.SAVING) {
-          if (null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
-              playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      if(status!=PlaylistStatus.SAVING) {
+          if (null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
+              playlistFile.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
           }
       }
-    if (null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+    if (null != playlistBuilder && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
               playlistBuilder.cancel();
           }
       super.onDestroy();
@@ -240,7 +240,7 @@ private volatile boolean cancelled;
      * Persisted as well, so other components can read the state through readStatus, isBusyLoading
      * and isBusySaving.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
       this.status = status;
       putStatus(STATUS_KEY, status);
     }
@@ -259,14 +259,14 @@ private void broadcastError(String filename, String playlist_id) {
       if (null != playlist_id) {
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
 private void broadcastSaved(String filename) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
 /**
  * Returns null when the file is missing, unreadable, cancelled, failed or stale; the status field
@@ -274,29 +274,29 @@ private void broadcastSaved(String filename) {
  */
 private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (null != playlistFile) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open( this, filename );
+                playlistFile.load( this, filename );
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
                   // A negative age means the file timestamp lies in the future and, with a
                   // positive max age, counts as stale.
                   long playlist_age = now - playlistFile.timestamp;
                   // a non-positive max age accepts a playlist of any age
                   if ( (maxAgeInMilliseconds > 0) && (playlist_age < 0 || playlist_age > maxAgeInMilliseconds) ) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                   } else {
-                  playlist = playlistFile.readPlaylist( this );
-                  setStatus(LoadStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                  playlist = playlistFile.createPlaylist( this );
+                  setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
                   }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
               e.printStackTrace();
-              setStatus(LoadStatus.ERROR_LOADING);
+              setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
       return playlist;
@@ -307,25 +307,25 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
      */
     private void savePlaylist(Playlist playlist, String filename) {
       if (null != playlist && filename != null && (!"".equals(filename))) {
-          setStatus(LoadStatus.SAVING);
-          playlistFile = new Playlist.PlaylistFile(playlist);
+          setStatus(PlaylistStatus.SAVING);
+          playlistFile = new Playlist.PlaylistLoader(playlist);
           if (null == playlistFile) {
             return;
           }
             try {
-                playlistFile.write( this, filename );
-                setStatus(LoadStatus.SAVED);
+                playlistFile.save( this, filename );
+                setStatus(PlaylistStatus.SAVED);
               broadcastSaved(filename);
               return;
             } catch (IOException e) {
               e.printStackTrace();
             }
         }
-      setStatus(LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
 
-    private void putStatus(String key, LoadStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
       SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (null != sharedPrefs) {
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -340,16 +340,16 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 
   /**
    * Returns UNKNOWN when no status was ever stored; valueOf throws IllegalArgumentException for a
-   * stored name not in LoadStatus.
+   * stored name not in PlaylistStatus.
    */
-  static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
         if (null != sharedPrefs) {
             if (sharedPrefs.contains(STATUS_KEY)) {
-                String statusStr = sharedPrefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
-              status = LoadStatus.valueOf(statusStr);
+                String statusStr = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+              status = PlaylistStatus.valueOf(statusStr);
             }
           }
         return status;
@@ -368,21 +368,21 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return LoadStatus.EXPANDING == Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
+        return PlaylistStatus.EXPANDING == Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
     }
 
   @SuppressWarnings("BooleanMethodIsAlwaysInverted")
   static boolean isBusyLoading(ContextWrapper contextWrapper) {
-        LoadStatus status = Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
-        return LoadStatus.LOADING == status || LoadStatus.EXPANDING == status;
+        PlaylistStatus status = Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
+        return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
   /**
    * EXPANDING counts as busy saving because an expand may be followed by a save.
    */
   static boolean isBusySaving(ContextWrapper contextWrapper) {
-        LoadStatus status = Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
-        return LoadStatus.SAVING == status || LoadStatus.EXPANDING == status;
+        PlaylistStatus status = Audioplayer_1580876537_5c48126152_PlaylistManager.readStatus(contextWrapper);
+        return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
   static Intent createLoadIntent(Context context, String filename) {
