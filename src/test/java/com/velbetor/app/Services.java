@@ -56,6 +56,7 @@ final class Services {
 
     /** Runs all that was started until nothing is left to do. */
     static void settle() throws InterruptedException {
+        boolean busy;
         do {
             deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -66,9 +67,9 @@ final class Services {
             CountDownLatch tasksDone = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
             tasksDone.await(10, TimeUnit.SECONDS);
+            busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null
-                || ShadowLooper.getAllLoopers().stream().anyMatch(looper -> !shadowOf(looper).isIdle()));
+        } while (busy || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         running.values().removeIf(controller -> {
             boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
             if (stopped) {
