@@ -392,4 +392,20 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
+
+  /**
+   * Expands the current playlist with the tracks of the four string arrays and saves it under the
+   * filename.
+   */
+  static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+      int descriptionsResId, int typesResId) {
+    Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1580876537_5c48126152_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_FILES_RESOURCE_ID, filesResId);
+    intent.putExtra(EXTRA_TITLES_RESOURCE_ID, titlesResId);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, descriptionsResId);
+    intent.putExtra(EXTRA_PREDEFINED_TYPES_RESOURCE_ID, typesResId);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    return intent;
+  }
 }

@@ -1,0 +1,11 @@
+package com.velbetor.app;
+
+/**
+ * What a track's file says of it.
+ */
+class TrackInfo {
+
+    String artist;
+    String album;
+    String genre;
+}

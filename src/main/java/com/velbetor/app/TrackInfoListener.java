@@ -1,0 +1,6 @@
+package com.velbetor.app;
+
+interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo info);
+}
