@@ -217,6 +217,7 @@ public class PlaylistManagerTest {
         run(action("SAVE", "walks.list"));
         for (String work : new String[] {"LOAD", "EXPAND"}) {
             broadcasts.clear();
+            // An intent the worker ignores brings the service up, so that its worker can be held.
             android.app.Service service = Services.start(action("START", null));
             Looper worker = null;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
