@@ -40,6 +40,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime; // the timestamp of the last successful cache save
 
+    private long saveStartTime; // the timestamp at which the running cache save started
+
     private FileDownloaderReceiver downloaderReceiver;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -122,8 +124,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForegroundNotification(Notification notification) {
 
-        // Incremented on every call that passes the pending check, while each receiver path that
-        // ends a download decrements it. One notification id covers all downloads.
+        // Incremented for every download that is queued, while each receiver path that ends a
+        // download decrements it. One notification id covers all downloads.
         this.activeDownloads++;
 
         // startForeground with the same id replaces the notification already shown, and the
@@ -611,6 +613,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 this.savingFilename = key;
 
+                this.saveStartTime = System.currentTimeMillis();
+
                 // The same foreground-service rule applies: AudioCacheSaver has to call
                 // startForeground shortly after starting.
                 ContextCompat.startForegroundService(this, intent);
@@ -907,9 +911,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true; // don't download the file twice in a queue
         }
 
-        // show the download notification before handling the request
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // check for null/blank params
         if (this.cache != null && uri != null && uri.length() > 0) {
 
@@ -937,6 +938,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 
             if (networkAvailable) {
+
+                // show the download notification only for a download that is queued, since only
+                // the receivers' end of a download lowers the count again
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 this.cache.setItemState(uri, State.QUEUED); // confirm status as queued
 
@@ -976,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.velbetor.app.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                intent.putExtra("com.velbetor.app.extra.OVERWRITE", false);
+                intent.putExtra("com.velbetor.app.extra.OVERWRITE", overwrite);
 
                 // reject text/html responses
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
@@ -1248,9 +1253,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // broadcast from an earlier save cannot clear the marker of the current one.
                 if (key != null && key.equals(AudioCacheService.this.savingFilename)) {
 
-                    // lastSaveTime moves only on a successful save. After CANCELLED or ERROR,
-                    // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on a successful save, and only to the time the save
+                    // started, so changes made while it ran still count as unsaved. After
+                    // CANCELLED or ERROR, hasUnsavedChanges stays true and the next saveIfChanged
+                    // tries again.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     Intent savedIntent = new Intent();
 
@@ -1436,6 +1443,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             // A successful load clears loadingFilename here, which lets
                             // startLoader accept this key again.
+                            AudioCacheService.this.loadingFilename = "";
+
+                        } else if (key.equals(AudioCacheService.this.loadingFilename)) {
+
+                            // a load of a file that is no longer current ends here too
                             AudioCacheService.this.loadingFilename = "";
                         }
                     }
@@ -1768,7 +1780,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.velbetor.app.extra.FILE", message);
+                            errorIntent.putExtra("com.velbetor.app.extra.ERROR_MESSAGE", message);
+
+                            errorIntent.putExtra("com.velbetor.app.extra.FILE", key);
 
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 

@@ -108,7 +108,7 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
     @SuppressWarnings("WeakerAccess")
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null on every failure. The reason is recorded by setStatus, except after a
-        // cancel or loader failure, where the caller's LOADING stays.
+        // cancel, which the caller records.
         Playlist playlist = null;
         
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -140,6 +140,8 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
 
                     // AudioService is told before the caller sends the loaded broadcast.
                     AudioService.playlistLoaded(playlist);
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 
             } catch (FileNotFoundException fnfe) {
@@ -337,6 +339,7 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, playlistId);                            
+                        return;
                     } else if (newPlaylist != null) {
                     
                         Resources res = getResources();
@@ -367,7 +370,7 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.playlistExpanded(newPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 

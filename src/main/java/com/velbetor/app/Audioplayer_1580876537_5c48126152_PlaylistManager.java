@@ -96,8 +96,7 @@ private volatile boolean cancelled;
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the file reports failure without throwing.
+                    // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -138,6 +137,7 @@ private volatile boolean cancelled;
                 if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, cPlaylist.id);
+                  return;
                 } else if (cPlaylist != null) {
                   Resources res = getResources();
                   if (null != res) {
@@ -163,9 +163,8 @@ private volatile boolean cancelled;
                 } else {
                   if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding; currentPlaylist is
-                    // replaced only below.
-                    AudioService.playlistExpanded(cPlaylist);
+                    // Receives the expanded playlist, which currentPlaylist is set to below.
+                    AudioService.playlistExpanded(playlist);
                     if (null != playlist) {
                       broadcastIntent = new Intent();
                       broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
@@ -291,6 +290,8 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
                   setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                   }
+                } else if (playlistFile.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -25,6 +25,9 @@ public class ColumnGridLayoutManager
   public ColumnGridLayoutManager( Context context, int spanCount )
   {
     super( context, spanCount );
+    // The base count that every computation starts from; the computed counts set on the grid
+    // leave it as it is.
+    this.spanCount = spanCount;
   }
 
   /**
@@ -98,8 +101,6 @@ public class ColumnGridLayoutManager
   public void setSpanCount( int spanCount )
   {
     super.setSpanCount( spanCount );
-    // Keeps the local copy in step so later computations start from the count last set.
-    this.spanCount = spanCount;
   }
 
   protected final class SpanUpdateListener

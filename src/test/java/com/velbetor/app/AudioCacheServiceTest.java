@@ -3,6 +3,7 @@ package com.velbetor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,9 +170,18 @@ public class AudioCacheServiceTest {
         assertEquals(0, downloaderStarts());
         Services.settle();
         assertBroadcasts("ALREADY_IN_CACHE");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        Services.start(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
+        Services.settle();
+        assertBroadcasts("DOWNLOADING", "DOWNLOADED");
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(api.downloadFile(url("b.mp3")));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -194,7 +204,7 @@ public class AudioCacheServiceTest {
             api.downloadFile(url(name));
             Services.settle();
             assertEquals(State.ERROR, api.getItem(url(name)).state);
-            assertEquals("ERROR", broadcasts.get(0));
+            assertTrue(broadcasts.get(0).startsWith("ERROR "));
             broadcasts.clear();
         }
     }
@@ -221,9 +231,19 @@ public class AudioCacheServiceTest {
         act("SAVE_CACHE", "FILENAME", "");
         act("SAVE_CACHE", "FILENAME", null);
         assertBroadcasts("SAVED", "SAVED");
-        Services.start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent saveIfChanged = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        Services.start(saveIfChanged);
         Services.settle();
         assertBroadcasts();
+
+        // a change made while a save runs is saved by the next one
+        Services.start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
+        Thread.sleep(5);
+        api.setItemState("y", State.QUEUED);
+        Services.settle();
+        Services.start(saveIfChanged);
+        Services.settle();
+        assertBroadcasts("SAVED", "SAVED");
 
         Services.reset();
         AudioCacheService.registerCache("a.cache", null);
@@ -264,6 +284,13 @@ public class AudioCacheServiceTest {
         assertTrue(api.isDownloaded("b"));
         assertTrue(api.isDownloaded("c"));
         assertFalse(app.getFileStreamPath("c.cache").exists());
+
+        // a file that is not the current one can be loaded again
+        for (int i = 0; i < 2; i++) {
+            Services.start(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "a.cache"));
+            assertNotNull(shadowOf(app).peekNextStartedService());
+            Services.settle();
+        }
     }
 
     @Test

@@ -156,6 +156,13 @@ public class MainScreenTest {
         Audioplayer_1580876537_5c48126152 activity = launch();
         assertEquals(1440, grid(activity).getWidth());
         assertEquals(3, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        // attached again, the grid keeps its count
+        View grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
 
         Context adaptiveOff = new ContextWrapper(activity) {
             @Override

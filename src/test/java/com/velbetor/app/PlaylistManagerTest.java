@@ -190,6 +190,7 @@ public class PlaylistManagerTest {
         assertEquals(3, current().tracks.size());
         assertEquals("River", current().tracks.get(1).title);
         assertEquals("nature", current().tracks.get(2).type);
+        assertSame(current(), AudioService.playlist);
 
         setCurrent(null);
         run(load("walks.list"));
@@ -232,8 +233,7 @@ public class PlaylistManagerTest {
             assertTrue(shadowOf(service).isStoppedBySelf());
             shadowOf(worker).unPause();
             Services.settle();
-            // A cancel that comes before the expander is made is followed by an ERROR_EXPANDING error.
-            assertEquals("ERROR CANCELLED_" + work + "ING", labels().get(0));
+            assertBroadcasts("ERROR CANCELLED_" + work + "ING");
         }
     }
 
