@@ -97,12 +97,6 @@ public class ColumnGridLayoutManager
     recyclerRef = new WeakReference<>( null );
   }
 
-  @Override
-  public void setSpanCount( int spanCount )
-  {
-    super.setSpanCount( spanCount );
-  }
-
   protected final class SpanUpdateListener
       implements ViewTreeObserver.OnGlobalLayoutListener
   {
