@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
         setContentView(screen);
 
         AudioItem playlistItem = new AudioItem(getString(R.string.playlist_file), getString(R.string.app_name), null, null);
-        new PlaylistResolver(this, playlistItem, new Audioplayer_1580876537_5c48126152$16(this, playlistItem)).resolve();
+        new PlaylistResolver(this, playlistItem, new PlaylistResultListener(this, playlistItem)).resolve();
     }
 
     @Override
@@ -84,9 +85,9 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
     void showTrackInfo(AudioItem item) {
         cancelTrackInfoRequest(this);
         showDialog(3);
-        trackInfoTask = new TrackInfoTask(new Audioplayer_1580876537_5c48126152$17(this, item));
+        trackInfoTask = new TrackInfoTask(new TrackInfoResultListener(this, item));
         trackInfoTask.execute(item.file);
-        trackInfoTimeout = new Audioplayer_1580876537_5c48126152$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
     }
 
@@ -185,7 +186,7 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
                 listener.onTrackInfo(info);
             } else {
                 cancelTrackInfoRequest(Audioplayer_1580876537_5c48126152.this);
-                new Audioplayer_1580876537_5c48126152$19(Audioplayer_1580876537_5c48126152.this).run();
+                new TrackInfoUnavailable(Audioplayer_1580876537_5c48126152.this).run();
             }
         }
     }
@@ -215,6 +216,128 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Listener for one item; each result is handed back to the activity together with that item.
+     */
+    static final class PlaylistResultListener implements PlaylistResolver.PlaylistListener {
+
+        final Audioplayer_1580876537_5c48126152 activity;
+        final AudioItem item;
+
+        PlaylistResultListener(Audioplayer_1580876537_5c48126152 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 store the message in lastErrorMessage; every other code is ignored.
+            switch (code) {
+            case -3:
+            case -1:
+                this.activity.lastErrorMessage = message;
+            default:
+            }
+        }
+
+        @Override
+        public final void onResult(PlaylistResult result) {
+            Audioplayer_1580876537_5c48126152.handlePlaylistResult(this.activity, this.item, result);
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and shows dialog 2 once the info arrives.
+     */
+    static final class TrackInfoResultListener implements TrackInfoListener {
+
+        final Audioplayer_1580876537_5c48126152 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audioplayer_1580876537_5c48126152 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 and the pending request are cleared before the result is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1580876537_5c48126152.cancelTrackInfoRequest(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoGenre = info.genre;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoGenre = "";
+            }
+
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoDescription = this.item.description;
+            // All fields are set before the views are refreshed and before the dialog is shown.
+            Audioplayer_1580876537_5c48126152.refreshTrackInfoViews(this.activity);
+            this.activity.trackInfoDialogShown = true;
+            Audioplayer_1580876537_5c48126152.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 using only the item's title and description, with every other field empty.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audioplayer_1580876537_5c48126152 activity;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1580876537_5c48126152 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 and the pending request are cleared first, as in the listener path.
+            this.activity.removeDialog(3);
+            Audioplayer_1580876537_5c48126152.cancelTrackInfoRequest(this.activity);
+            Audioplayer_1580876537_5c48126152.prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoComment = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audioplayer_1580876537_5c48126152.refreshTrackInfoViews(this.activity);
+            this.activity.trackInfoDialogShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a message instead of track info.
+     */
+    static final class TrackInfoUnavailable implements Runnable {
+
+        final Audioplayer_1580876537_5c48126152 activity;
+
+        TrackInfoUnavailable(Audioplayer_1580876537_5c48126152 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
