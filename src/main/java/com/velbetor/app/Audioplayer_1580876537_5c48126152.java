@@ -235,10 +235,11 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only codes -3 and -1 store the message in lastErrorMessage; every other code is ignored.
+            // Only ERROR_EXPANDING and ERROR_LOADING store the message in lastErrorMessage; every
+            // other code is ignored.
             switch (code) {
-            case -3:
-            case -1:
+            case PlaylistResolver.ERROR_EXPANDING:
+            case PlaylistResolver.ERROR_LOADING:
                 this.activity.lastErrorMessage = message;
             default:
             }
@@ -336,8 +337,7 @@ public class Audioplayer_1580876537_5c48126152 extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
