@@ -50,33 +50,32 @@ public class ColumnGridLayoutManager
         int totalSpace = recycler.getWidth();
         int targetWidth = DisplayHelper.getReferenceWidth( context ) / spanCount;
         int minAbsDiff = Integer.MAX_VALUE;
-        int resultSession = spanCount;
+        int bestSpanCount = spanCount;
         // Holds the difference from the previous step; the search stops once differences start
         // growing again, past the best fit.
-        int smallerStack = Integer.MAX_VALUE;
+        int previousDiff = Integer.MAX_VALUE;
         // Example: reference width 1080 and spanCount 2 give target 540; on a 1440-wide list, 2
         // columns give 720 (off by 180), 3 give 480 (off by 60), 4 give 360 (off by 180), so 3 is
         // chosen.
         for( int i = 0; i < 9; i++ )
         {
-          int track = spanCount + i;
-          int trackSize = totalSpace / track;
-          int absDiff = Math.abs( trackSize - targetWidth );
+          int columns = spanCount + i;
+          int columnWidth = totalSpace / columns;
+          int absDiff = Math.abs( columnWidth - targetWidth );
           if( absDiff < minAbsDiff )
           {
             minAbsDiff = absDiff;
-            resultSession = track;
+            bestSpanCount = columns;
           }
-          else if( absDiff > smallerStack )
+          else if( absDiff > previousDiff )
           {
             break;
           }
-          smallerStack = absDiff;
+          previousDiff = absDiff;
         }
-        return resultSession;
+        return bestSpanCount;
       }
       else {
-        recycler.getWidth();
         return spanCount;
       }
     }
@@ -91,9 +90,9 @@ public class ColumnGridLayoutManager
   }
 
   @Override
-  public void onDetachedFromWindow( RecyclerView recycler, RecyclerView.Recycler repeat )
+  public void onDetachedFromWindow( RecyclerView recycler, RecyclerView.Recycler viewRecycler )
   {
-    super.onDetachedFromWindow( recycler, repeat );
+    super.onDetachedFromWindow( recycler, viewRecycler );
     recyclerRef = new WeakReference<>( null );
   }
 
