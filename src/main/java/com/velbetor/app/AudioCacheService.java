@@ -54,9 +54,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private NotificationCompat.Builder notificationBuilder;
 
-    private String savingFilename; // filename currently being saved by the CacheSaver
+    private String savingFilename; // filename currently being saved by the AudioCacheSaver
 
-    private String loadingFilename; // filename currently being loaded by the CacheLoader
+    private String loadingFilename; // filename currently being loaded by the AudioCacheLoader
 
     /**
      * Created on the first add and set back to null whenever it empties, so null means nothing is
@@ -161,16 +161,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public static AudioCacheMap getCache(String key) {
 
-        AudioCacheMap oCache = null;
+        AudioCacheMap registeredCache = null;
 
         // Returns null for a null or empty key, before any registration, or when nothing is
         // registered under key.
         if (key != null && key.length() > 0 && cacheRegistry != null) {
 
-            oCache = cacheRegistry.get(key);
+            registeredCache = cacheRegistry.get(key);
         }
 
-        return oCache;
+        return registeredCache;
     }
 
     /**
@@ -474,9 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean autoplay = intent.getBooleanExtra("com.velbetor.app.extra.AUTOPLAY", false);
 
-            PendingIntent oPendingIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
 
-            download(uri, overwrite, autoplay, oPendingIntent);
+            download(uri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.velbetor.app.AudioCache.action.DELETE")) {
 
@@ -524,13 +524,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * registered, a new empty cache is used and the loader is started.
      *
      * @param key      The filename of the cache to switch to.
-     * @param oldCache true to merge the current cache into the registered one.
+     * @param mergeCurrent true to merge the current cache into the registered one.
      */
-    private void switchCache(String key, boolean oldCache) {
+    private void switchCache(String key, boolean mergeCurrent) {
 
-        AudioCacheMap mCache = getCache(key);
+        AudioCacheMap registeredCache = getCache(key);
 
-        if (mCache == null) {
+        if (registeredCache == null) {
 
             // only initiate the loader if there isn't already a cache map available
             this.cache = new AudioCacheMap(DEFAULT_CAPACITY, this.deleteListener);
@@ -547,18 +547,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // The registered map gets this service's listeners, so its deletes and state changes
             // are broadcast from here and mark the cache unsaved.
-            mCache.deleteListener = this.deleteListener;
+            registeredCache.deleteListener = this.deleteListener;
 
-            mCache.statusListener = this.statusListener;
+            registeredCache.statusListener = this.statusListener;
 
             // Merging only when asked and only when the maps differ keeps a map from being merged
             // into itself.
-            if (oldCache && this.cache != null && mCache != this.cache) {
+            if (mergeCurrent && this.cache != null && registeredCache != this.cache) {
 
-                mCache.merge(this.cache); // merge the old data into the cache that exists
+                registeredCache.merge(this.cache); // merge the old data into the cache that exists
             }
 
-            this.cache = mCache;
+            this.cache = registeredCache;
         }
 
         this.currentFilename = key;
@@ -1348,27 +1348,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (key.length() > 0 && !key.equals(AudioCacheService.this.currentFilename)) {
 
                             // The loaded map is found through the registry under the loaded key.
-                            AudioCacheMap mCache = getCache(key);
+                            AudioCacheMap loadedCache = getCache(key);
 
-                            if (mCache != null) {
+                            if (loadedCache != null) {
 
-                                if (mCache != null) {
+                                if (loadedCache != null) {
 
-                                    mCache.deleteListener = AudioCacheService.this.deleteListener;
+                                    loadedCache.deleteListener = AudioCacheService.this.deleteListener;
 
-                                    mCache.statusListener = AudioCacheService.this.statusListener;
+                                    loadedCache.statusListener = AudioCacheService.this.statusListener;
 
                                     // do not merge to itself
-                                    if (mCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
 
                                         // Entries of the service's current map are merged into the
                                         // loaded map, which then replaces it. The result is
                                         // registered under the current filename so later saves
                                         // write it there.
-                                        mCache.merge(AudioCacheService.this.cache);
+                                        loadedCache.merge(AudioCacheService.this.cache);
                                     }
 
-                                    AudioCacheService.this.cache = mCache;
+                                    AudioCacheService.this.cache = loadedCache;
 
                                     registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache); // register the merged cache under the current filename
                                 }
@@ -1574,15 +1574,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (autoplay) {
 
-                            PendingIntent oPendingIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
 
                             // A cancelled PendingIntent is ignored, and the download still counts
                             // as finished.
-                            if (oPendingIntent != null) {
+                            if (autoplayIntent != null) {
 
                                 try {
 
-                                    oPendingIntent.send();
+                                    autoplayIntent.send();
 
                                 } catch (PendingIntent.CanceledException e) {
                                     // ignore
@@ -1842,13 +1842,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (autoplay) {
 
-                        PendingIntent oPendingIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.velbetor.app.extra.AUTOPLAY_INTENT");
 
-                        if (oPendingIntent != null) {
+                        if (autoplayIntent != null) {
 
                             try {
 
-                                oPendingIntent.send();
+                                autoplayIntent.send();
 
                             } catch (PendingIntent.CanceledException e) {
                                 // ignore
