@@ -144,17 +144,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheRegistry != null) {
+            if (cache != null) {
 
-                if (cache != null) {
+                cacheRegistry.put(key, cache);
 
-                    cacheRegistry.put(key, cache);
+            } else {
 
-                } else {
-
-                    // Passing a null cache removes the entry for the key.
-                    cacheRegistry.remove(key);
-                }
+                // Passing a null cache removes the entry for the key.
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -270,10 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.downloaderReceiver = new FileDownloaderReceiver();
 
-            if (this.downloaderReceiver != null) {
-
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -288,12 +282,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if (this.saverReceiver != null) {
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
 
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-
-                this.savingFilename = "";
-            }
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -310,12 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (this.loaderReceiver != null) {
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
 
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-
-                this.loadingFilename = "";
-            }
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -330,10 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (this.updaterReceiver != null) {
-
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -575,8 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // only save when the cache changed since the last save
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
-
             startSaving(this.currentFilename, this.cache);
         }
     }
@@ -680,16 +663,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // only attempt to load the cache if we haven't previously tried and didn't find the file
 
-            if (key.length() > 0) {
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
 
-                if (prefs != null) {
-
-                    // A key marked by markNotFound stays skipped here until that preference is
-                    // cleared.
-                    fileNotFound = prefs.getBoolean("notfound_" + key, false);
-                }
+                // A key marked by markNotFound stays skipped here until that preference is
+                // cleared.
+                fileNotFound = prefs.getBoolean("notfound_" + key, false);
             }
 
             // skip the current file
@@ -1223,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (this.notificationBuilder == null) {
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1231,8 +1211,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-
-            this.notificationBuilder = builder;
         }
 
         return this.notificationBuilder;
@@ -1352,26 +1330,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             if (loadedCache != null) {
 
-                                if (loadedCache != null) {
+                                loadedCache.deleteListener = AudioCacheService.this.deleteListener;
 
-                                    loadedCache.deleteListener = AudioCacheService.this.deleteListener;
+                                loadedCache.statusListener = AudioCacheService.this.statusListener;
 
-                                    loadedCache.statusListener = AudioCacheService.this.statusListener;
+                                // do not merge to itself
+                                if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
 
-                                    // do not merge to itself
-                                    if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-
-                                        // Entries of the service's current map are merged into the
-                                        // loaded map, which then replaces it. The result is
-                                        // registered under the current filename so later saves
-                                        // write it there.
-                                        loadedCache.merge(AudioCacheService.this.cache);
-                                    }
-
-                                    AudioCacheService.this.cache = loadedCache;
-
-                                    registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache); // register the merged cache under the current filename
+                                    // Entries of the service's current map are merged into the
+                                    // loaded map, which then replaces it. The result is
+                                    // registered under the current filename so later saves
+                                    // write it there.
+                                    loadedCache.merge(AudioCacheService.this.cache);
                                 }
+
+                                AudioCacheService.this.cache = loadedCache;
+
+                                registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache); // register the merged cache under the current filename
 
                                 // delete the disk copy that was merged into memory
                                 File file = getFileStreamPath(key);
