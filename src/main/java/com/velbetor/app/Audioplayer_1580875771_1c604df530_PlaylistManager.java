@@ -315,15 +315,15 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
                
                 // The static field is read once, so later checks and uses all see the same
                 // playlist.
-                Playlist newPlaylist = currentPlaylist;
+                Playlist originalPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
 
-                if (newPlaylist == null) {
+                if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
                     broadcastError(null, null);
                 } else {
-                    String playlistId = newPlaylist.id;
+                    String playlistId = originalPlaylist.id;
                     // All four array ids must be supplied: 0 is never a valid resource id, and
                     // getStringArray throws for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -340,22 +340,22 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
                         
                         broadcastError(null, playlistId);                            
                         return;
-                    } else if (newPlaylist != null) {
+                    } else if (originalPlaylist != null) {
                     
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist
-                                    .id, newPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist
+                                    .id, originalPlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] filePaths = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStrings = res
                                         .getStringArray(trackTypesResId);
-                                this.playlistExpander.description = newPlaylist.description;
-                                this.playlistExpander.author = newPlaylist.author;
-                                this.playlistExpander.category = newPlaylist.category;
-                                this.playlistExpander.artwork = newPlaylist.artwork;
+                                this.playlistExpander.description = originalPlaylist.description;
+                                this.playlistExpander.author = originalPlaylist.author;
+                                this.playlistExpander.category = originalPlaylist.category;
+                                this.playlistExpander.artwork = originalPlaylist.artwork;
                                 expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions,
                                         trackTypesStrings).build();
                             }

@@ -54,7 +54,7 @@ public class Audioplayer_1580876537_5c48126152_PlaylistManager extends IntentSer
      * them on the worker thread.
      */
     private volatile Playlist.PlaylistExpander playlistBuilder;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
       private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -89,7 +89,7 @@ private volatile boolean cancelled;
                   Intent broadcastIntent = null;
                   // Checked after loading, so a cancel that arrives during the load turns a result
                   // into a CANCELLED_LOADING error.
-                  if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != playlistBuilder && playlistBuilder.isCancelled())) {
+                  if (cancelled || (null != playlistLoader && playlistLoader.isCancelled()) || (null != playlistBuilder && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                   } else if (null == playlist) {
@@ -119,10 +119,10 @@ private volatile boolean cancelled;
               setStatus(PlaylistStatus.EXPANDING);
               // Read the static once so every later check in this branch uses the same playlist
               // even if setCurrentPlaylist runs meanwhile.
-              Playlist cPlaylist = currentPlaylist;
-              if( null != cPlaylist) {
+              Playlist originalPlaylist = currentPlaylist;
+              if( null != originalPlaylist) {
                 // Kept so error broadcasts name the playlist that was being expanded.
-                String previousID = cPlaylist.id;
+                String previousID = originalPlaylist.id;
                 // A missing extra gives resource id 0.
                 int track_files_array_res_id = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0),
                     track_titles_array_res_id = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0),
@@ -131,26 +131,26 @@ private volatile boolean cancelled;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // True when the filename is not empty and the caller asked for a save after
                 // expanding.
-                boolean successefullySavedAfterExpanding = ( ! ("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
+                boolean saveAfterExpanding = ( ! ("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
                 Playlist playlist = null;
                 Intent broadcastIntent = null;
                 if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, cPlaylist.id);
+                  broadcastError(null, originalPlaylist.id);
                   return;
-                } else if (cPlaylist != null) {
+                } else if (originalPlaylist != null) {
                   Resources res = getResources();
                   if (null != res) {
-                    playlistBuilder = new Playlist.PlaylistExpander(cPlaylist.id, cPlaylist.name);
+                    playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     if (null != playlistBuilder) {
                       String[] files = res.getStringArray(track_files_array_res_id);
                       String[] titles = res.getStringArray(track_titles_array_res_id);
                       String[] descriptions = res.getStringArray(track_descriptions_array_res_id);
                       String[] types = res.getStringArray(track_predefined_types_array_res_id);
-                      playlistBuilder.createdTime  = cPlaylist.createdTime;
-                      playlistBuilder.modifiedTime = cPlaylist.modifiedTime;
-                      playlistBuilder.description  = cPlaylist.description;
-                      playlistBuilder.author       = cPlaylist.author;
+                      playlistBuilder.createdTime  = originalPlaylist.createdTime;
+                      playlistBuilder.modifiedTime = originalPlaylist.modifiedTime;
+                      playlistBuilder.description  = originalPlaylist.description;
+                      playlistBuilder.author       = originalPlaylist.author;
                       playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                     }
                   }
@@ -175,7 +175,7 @@ private volatile boolean cancelled;
                     }
                     // Runs after the EXPANDED broadcast; savePlaylist moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
-                    if (successefullySavedAfterExpanding) {
+                    if (saveAfterExpanding) {
                       savePlaylist( playlist, filename );
                     }
                   } else {
@@ -206,8 +206,8 @@ private volatile boolean cancelled;
       if(null != intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
           cancelled = true;
-            if (null != playlistFile) {
-                playlistFile.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            if (null != playlistLoader) {
+                playlistLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
     if (null != playlistBuilder) {
                   playlistBuilder.cancel();
@@ -225,8 +225,8 @@ private volatile boolean cancelled;
       // A save in progress is left running so the file write is not interrupted; loading and
       // expanding are cancelled.
       if(status!=PlaylistStatus.SAVING) {
-          if (null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
-              playlistFile.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+          if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+              playlistLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
           }
       }
     if (null != playlistBuilder && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
@@ -273,24 +273,24 @@ private void broadcastSaved(String filename) {
  */
 private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (null != playlistFile) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (null != playlistLoader) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.load( this, filename );
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
+                playlistLoader.load( this, filename );
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
                   // A negative age means the file timestamp lies in the future and, with a
                   // positive max age, counts as stale.
-                  long playlist_age = now - playlistFile.timestamp;
+                  long playlist_age = now - playlistLoader.timestamp;
                   // a non-positive max age accepts a playlist of any age
                   if ( (maxAgeInMilliseconds > 0) && (playlist_age < 0 || playlist_age > maxAgeInMilliseconds) ) {
                     setStatus(PlaylistStatus.STALE);
                   } else {
-                  playlist = playlistFile.createPlaylist( this );
+                  playlist = playlistLoader.createPlaylist( this );
                   setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                   }
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                   setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -309,12 +309,12 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
     private void savePlaylist(Playlist playlist, String filename) {
       if (null != playlist && filename != null && (!"".equals(filename))) {
           setStatus(PlaylistStatus.SAVING);
-          playlistFile = new Playlist.PlaylistLoader(playlist);
-          if (null == playlistFile) {
+          playlistLoader = new Playlist.PlaylistLoader(playlist);
+          if (null == playlistLoader) {
             return;
           }
             try {
-                playlistFile.save( this, filename );
+                playlistLoader.save( this, filename );
                 setStatus(PlaylistStatus.SAVED);
               broadcastSaved(filename);
               return;
