@@ -112,44 +112,42 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
         Playlist playlist = null;
         
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                // Sampled before loading, so time spent reading the file does not count toward the
-                // playlist's age.
-                long currentTimeMillis = System.currentTimeMillis();
+        try {
+            // Sampled before loading, so time spent reading the file does not count toward the
+            // playlist's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            
+            this.playlistLoader.load(this, filename);
+            
+            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                 
-                this.playlistLoader.load(this, filename);
-                
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    
-                    // check the age of the playlist
-                    long playlistAge = currentTimeMillis - this.playlistLoader.timestamp;
-    
-                    // A negative age means a timestamp in the future and counts as stale. With a
-                    // one-day limit (86,400,000 ms), a playlist 25 hours old (90,000,000 ms) is
-                    // STALE.
-                    if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
+                // check the age of the playlist
+                long playlistAge = currentTimeMillis - this.playlistLoader.timestamp;
 
-                    // if not cancelled, attempt to get the playlist object
-                    playlist = this.playlistLoader.createPlaylist(this);
-                    
-                    setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService is told before the caller sends the loaded broadcast.
-                    AudioService.playlistLoaded(playlist);
-                } else if (this.playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // A negative age means a timestamp in the future and counts as stale. With a
+                // one-day limit (86,400,000 ms), a playlist 25 hours old (90,000,000 ms) is
+                // STALE.
+                if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
+
+                // if not cancelled, attempt to get the playlist object
+                playlist = this.playlistLoader.createPlaylist(this);
                 
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+                setStatus(PlaylistStatus.FRESH);
+
+                // AudioService is told before the caller sends the loaded broadcast.
+                AudioService.playlistLoaded(playlist);
+            } else if (this.playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return(playlist);
@@ -220,21 +218,16 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
             
             // Stored in the field so that a cancel can reach the loader doing the save.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader != null) {
-                try {
-                    if (false) {
-                        throw (new IOException());
-                    }
-                    this.playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    
-                    broadcastError(filename, null);
-                }
+            try {
+                this.playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                
+                broadcastError(filename, null);
             }
         }
     }
@@ -340,25 +333,23 @@ public class Audioplayer_1580875771_1c604df530_PlaylistManager extends IntentSer
                         
                         broadcastError(null, playlistId);                            
                         return;
-                    } else if (originalPlaylist != null) {
+                    } else {
                     
                         Resources res = getResources();
                         if (res != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist
                                     .id, originalPlaylist.name);
-                            if (this.playlistExpander != null) {
-                                String[] filePaths = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypesStrings = res
-                                        .getStringArray(trackTypesResId);
-                                this.playlistExpander.description = originalPlaylist.description;
-                                this.playlistExpander.author = originalPlaylist.author;
-                                this.playlistExpander.category = originalPlaylist.category;
-                                this.playlistExpander.artwork = originalPlaylist.artwork;
-                                expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions,
-                                        trackTypesStrings).build();
-                            }
+                            String[] filePaths = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypesStrings = res
+                                    .getStringArray(trackTypesResId);
+                            this.playlistExpander.description = originalPlaylist.description;
+                            this.playlistExpander.author = originalPlaylist.author;
+                            this.playlistExpander.category = originalPlaylist.category;
+                            this.playlistExpander.artwork = originalPlaylist.artwork;
+                            expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions,
+                                    trackTypesStrings).build();
                         }
                     }
                     

@@ -138,21 +138,19 @@ private volatile boolean cancelled;
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
                   return;
-                } else if (originalPlaylist != null) {
+                } else {
                   Resources res = getResources();
                   if (null != res) {
                     playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-                    if (null != playlistBuilder) {
-                      String[] files = res.getStringArray(track_files_array_res_id);
-                      String[] titles = res.getStringArray(track_titles_array_res_id);
-                      String[] descriptions = res.getStringArray(track_descriptions_array_res_id);
-                      String[] types = res.getStringArray(track_predefined_types_array_res_id);
-                      playlistBuilder.createdTime  = originalPlaylist.createdTime;
-                      playlistBuilder.modifiedTime = originalPlaylist.modifiedTime;
-                      playlistBuilder.description  = originalPlaylist.description;
-                      playlistBuilder.author       = originalPlaylist.author;
-                      playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
-                    }
+                    String[] files = res.getStringArray(track_files_array_res_id);
+                    String[] titles = res.getStringArray(track_titles_array_res_id);
+                    String[] descriptions = res.getStringArray(track_descriptions_array_res_id);
+                    String[] types = res.getStringArray(track_predefined_types_array_res_id);
+                    playlistBuilder.createdTime  = originalPlaylist.createdTime;
+                    playlistBuilder.modifiedTime = originalPlaylist.modifiedTime;
+                    playlistBuilder.description  = originalPlaylist.description;
+                    playlistBuilder.author       = originalPlaylist.author;
+                    playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                   }
                 }
                 // A cancelled builder wins over a built playlist; the result is reported as
@@ -165,14 +163,12 @@ private volatile boolean cancelled;
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, which currentPlaylist is set to below.
                     AudioService.playlistExpanded(playlist);
-                    if (null != playlist) {
-                      broadcastIntent = new Intent();
-                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                      currentPlaylist = playlist;
-                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                      broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Runs after the EXPANDED broadcast; savePlaylist moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -274,31 +270,29 @@ private void broadcastSaved(String filename) {
 private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (null != playlistLoader) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.load( this, filename );
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
-                  // A negative age means the file timestamp lies in the future and, with a
-                  // positive max age, counts as stale.
-                  long playlist_age = now - playlistLoader.timestamp;
-                  // a non-positive max age accepts a playlist of any age
-                  if ( (maxAgeInMilliseconds > 0) && (playlist_age < 0 || playlist_age > maxAgeInMilliseconds) ) {
-                    setStatus(PlaylistStatus.STALE);
-                  } else {
-                  playlist = playlistLoader.createPlaylist( this );
-                  setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
-                  }
-                } else if (playlistLoader.hasFailed()) {
-                  setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-              e.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.load( this, filename );
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
+              // A negative age means the file timestamp lies in the future and, with a
+              // positive max age, counts as stale.
+              long playlist_age = now - playlistLoader.timestamp;
+              // a non-positive max age accepts a playlist of any age
+              if ( (maxAgeInMilliseconds > 0) && (playlist_age < 0 || playlist_age > maxAgeInMilliseconds) ) {
+                setStatus(PlaylistStatus.STALE);
+              } else {
+              playlist = playlistLoader.createPlaylist( this );
+              setStatus(PlaylistStatus.FRESH);
+                AudioService.playlistLoaded(playlist);
+              }
+            } else if (playlistLoader.hasFailed()) {
               setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+          e.printStackTrace();
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       return playlist;
     }
@@ -310,9 +304,6 @@ private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
       if (null != playlist && filename != null && (!"".equals(filename))) {
           setStatus(PlaylistStatus.SAVING);
           playlistLoader = new Playlist.PlaylistLoader(playlist);
-          if (null == playlistLoader) {
-            return;
-          }
             try {
                 playlistLoader.save( this, filename );
                 setStatus(PlaylistStatus.SAVED);
