@@ -1749,17 +1749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (message != null && message.length() > 0) {
 
-                            Intent errorIntent = new Intent();
-
-                            errorIntent.setAction("com.velbetor.app.AudioCache.broadcast.ERROR");
-
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            errorIntent.putExtra("com.velbetor.app.extra.ERROR_MESSAGE", message);
-
-                            errorIntent.putExtra("com.velbetor.app.extra.FILE", key);
-
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
 
                         } else {
 
